@@ -351,7 +351,7 @@ public class BaseCanteenDao extends JdbcDaoSupport implements CanteenDao {
 					+ ") GROUP BY TS.Stravnik_Id ORDER BY TS.Stravnik_Id) "
 					+ "AS TPohled ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 					+ "LEFT JOIN "
-					+ "(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= current_date) "
+					+ "(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = ? "
 					+ "ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 					+ "LEFT JOIN "
 					+ "(SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka FROM tplatby AS TPL "
@@ -376,7 +376,7 @@ public class BaseCanteenDao extends JdbcDaoSupport implements CanteenDao {
 					+ "ON (TStrav.Stravnik_Id = TPohled.Stravnik_Id) "
 					+ "LEFT JOIN "
 					+ "(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz FROM tuzaverka AS TUz "
-					+ "WHERE (TUz.DatumUzaverky <= now()) ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
+					+ "WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = ? ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav "
 					+ "ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) "
 					+ "LEFT JOIN "
 					+ "(SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka "
@@ -388,7 +388,7 @@ public class BaseCanteenDao extends JdbcDaoSupport implements CanteenDao {
 
 		// Each term is wrapped in IFNULL, so the value is not NULL. A user with no tstravnici row
 		// yields no row, and queryForObject throws.
-		return getJdbcTemplate().queryForObject(query, BigDecimal.class).doubleValue();
+		return getJdbcTemplate().queryForObject(query, BigDecimal.class, user.getId()).doubleValue();
 	}
 
 	/**

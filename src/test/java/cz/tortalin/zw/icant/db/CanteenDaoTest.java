@@ -48,9 +48,11 @@ class CanteenDaoTest extends CanteenTestBase {
 		db.update("UPDATE tobjednavky SET ZdrojObj_Id = 8 WHERE Objednavka_Id = ?", order(1, 20, 1));
 		db.update("UPDATE tobjednavky SET platne = -1 WHERE Objednavka_Id = ?", order(1, 11, 1));
 		db.update("INSERT INTO tplatby VALUES (NULL, 1, 40, 2, 1, CURDATE(), CURTIME())");
-		db.update("INSERT INTO tuzaverka VALUES (1, CURDATE() - INTERVAL 2 MONTH, 99), (1, CURDATE() - INTERVAL 1 MONTH, 15.5)");
+		db.update("INSERT INTO tuzaverka VALUES (1, CURDATE() - INTERVAL 2 MONTH, 99), (1, CURDATE() - INTERVAL 1 MONTH, 15.5), "
+				+ "(2, CURDATE() - INTERVAL 1 MONTH, 7), (3, CURDATE() - INTERVAL 1 DAY, 3)");
 		assertEquals(35.5, dao.getZustatekKreditu(user, true), "100 + 15.5 - (30 + 50)");
 		assertEquals(55.5, dao.getZustatekKreditu(user, false), "100 + 15.5 - 2 x 30");
+		assertEquals(7.0, dao.getZustatekKreditu(user(2), false), "its own closing");
 	}
 
 	@Test
