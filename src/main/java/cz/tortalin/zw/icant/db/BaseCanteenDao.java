@@ -309,8 +309,8 @@ public class BaseCanteenDao extends JdbcDaoSupport implements CanteenDao {
 				+ "AND tobjednavky.platne >= 0 AND Stravnik_Id= ? AND Datum = DATE(?) AND Kusu > 0 ";
 
 		
-		// typ 2 filters by objednavka_id and typ 4 by typChodu; both bind cisloChodu as the final
-		// parameter.
+		// typ 2 filters by objednavka_id, typ 4 by typChodu and any other typ by chod_id; each binds
+		// cisloChodu as the final parameter.
 		switch (typ) {
 		case 2:
 			query += " AND tobjednavky.objednavka_id = ? ";
@@ -320,7 +320,7 @@ public class BaseCanteenDao extends JdbcDaoSupport implements CanteenDao {
 			break;
 		default:
 			// lze dat default typ
-			query += " ? ";
+			query += " AND tobjednavky.chod_id = ? ";
 			break;
 		}
 		

@@ -38,6 +38,7 @@ class CanteenDaoTest extends CanteenTestBase {
 		db.update("UPDATE tobjednavky SET KusuC1 = 1, KusuC2 = Kusu - 1");
 		assertEquals(80.0, dao.getCenaObjednavky(user, DAY, id, 2));
 		assertEquals(10.0, dao.getCenaObjednavky(user, DAY, 2, 4));
+		assertEquals(10.0, dao.getCenaObjednavky(user, DAY, 20, 1), "by meal");
 	}
 
 	@Test
