@@ -142,8 +142,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		}
 
 		//pak vybere stravnika, ktery ma prebytek jidel
-		int stravnikId = getJdbcTemplate().queryForObject(
-				"SELECT tobjednavky.stravnik_id "
+		Map<String, Object> nabidka = getJdbcTemplate().queryForMap(
+				"SELECT tobjednavky.stravnik_id, tobjednavky.vydejna_id "
 				+ "FROM tobjednavky "
 				+ "JOIN tstravnici ON tobjednavky.stravnik_id = tstravnici.stravnik_id "
 				+ "JOIN tkategorie ON tstravnici.kategorie_id=tkategorie.kategorie_id "
@@ -154,7 +154,9 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 				+ "AND (tkategorie.velikostPorce is null OR tkategorie.velikostPorce = 0 OR tkategorie.velikostPorce = ?) "
 				+ (user.isFixVydejna() ? "AND tobjednavky.vydejna_id = ? " : "")
 				+ "ORDER BY BurzaDatumCas LIMIT 1 FOR UPDATE",
-				Integer.class, args);
+				args);
+		int stravnikId = ((Number) nabidka.get("stravnik_id")).intValue();
+		int burzaVydejnaId = ((Number) nabidka.get("vydejna_id")).intValue();
 
 		LOGGER.info("++BURZA++ snizuji pocet kusu u objednavkek "
 				+ " den: " + date + " chodId:" + chodId
@@ -164,7 +166,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		int prevzetoKs = getJdbcTemplate()
 				.update("UPDATE tobjednavky SET Kusu=Kusu-1 WHERE vydejna_id=? AND datum=? AND chod_id=?  "
 						+ "AND Kusu > VydanoKusu AND Burza = 1 AND stravnik_id = ? AND platne >= 0 "
-						+ "ORDER BY BurzaDatumCas LIMIT 1", vydejnaId, date, chodId, stravnikId);
+						+ "ORDER BY BurzaDatumCas LIMIT 1", burzaVydejnaId, date, chodId, stravnikId);
 
 		if (prevzetoKs == 0) {
 			LOGGER.warn("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + date + ". Cena: " + cenaChodu
@@ -180,12 +182,12 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			getJdbcTemplate().update("UPDATE tobjednavky SET platne = " + OrderState.ODHLASKA.getState() + ", burza = 0, BurzaDatumCas = null "
 					+ "WHERE Vydejna_Id=? AND datum=? AND chod_id=? "
 					+ "AND Kusu < 1 AND VydanoKusu = 0 AND Burza = 1 AND stravnik_id = ? "
-					+ "ORDER BY BurzaDatumCas LIMIT 1", vydejnaId, date, chodId, stravnikId);
+					+ "ORDER BY BurzaDatumCas LIMIT 1", burzaVydejnaId, date, chodId, stravnikId);
 		} else {
 			//odstran jidlo [kusu < 1]
 			getJdbcTemplate().update("DELETE FROM tobjednavky WHERE Vydejna_Id=? AND datum=? AND chod_id=? "
 					+ "AND Kusu < 1 AND VydanoKusu = 0 AND Burza = 1 AND stravnik_id = ? "
-					+ "ORDER BY BurzaDatumCas LIMIT 1", vydejnaId, date, chodId, stravnikId);
+					+ "ORDER BY BurzaDatumCas LIMIT 1", burzaVydejnaId, date, chodId, stravnikId);
 		}
 
 		// On a duplicate key, one-per-meal users are reset to exactly 1 piece. Otherwise a live

@@ -40,6 +40,11 @@ class ExchangeAndCreditTest extends CanteenTestBase {
 		assertTrue(service.getBurza(buyer, DAY, 10, 1));
 		assertEquals(List.of(), orders(2));
 		assertEquals(List.of("10:2:1:1:1"), orders(3));
+		db.update("UPDATE tobjednavky SET Burza = 1, BurzaDatumCas = NOW() WHERE Objednavka_Id = ?", order(2, 11, 1));
+		buyer.setZustatekKreditu(500);
+		assertTrue(service.getBurza(buyer, DAY, 11, 2), "an offer at another servery");
+		assertEquals(List.of(), orders(2));
+		assertEquals(1, count("tobjednavky WHERE Stravnik_Id = 3 AND Chod_Id = 11 AND Vydejna_Id = 2"));
 	}
 
 	@Test
