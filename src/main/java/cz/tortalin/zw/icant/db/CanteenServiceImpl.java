@@ -426,7 +426,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 						.getInfoForDebug());
 				return false;
 			}
-			actualizeMesicniSpotreba(user);
+			actualizeZustatekKreditu(user);
 			if (globalSetting.isSpotrebaAvailable()) {
 				actualizeMesicniSpotreba(user);
 			}
@@ -439,6 +439,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		} else {
 			LOGGER.info("Uživatel již má objednávku není možné objednat (create). Datum: " + date + " ChodId: " + chodId + " . " + user
 					.getInfoForDebug());
+			actualizeZustatekKreditu(user);
 			return false;
 		}
 	}
