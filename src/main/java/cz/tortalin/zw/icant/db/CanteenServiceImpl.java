@@ -88,8 +88,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		// maxKredit -50 gives 30 >= -10, so the user passes.
 		if (user.getZustatekKreditu() >= cenaChodu
 				|| (!user.isKontrolovatKredit() && user.getZustatekKreditu() >= (cenaChodu + user.getMaxKredit()))) {
-			// This changes only the in-memory user. Line 188 reloads the balance from the database
-			// and overwrites it.
+			// This changes only the in-memory user. A refusal below gives the price back; a take
+			// reloads the balance from the database and overwrites it.
 			user.setZustatekKreditu(user.getZustatekKreditu() - cenaChodu);
 		} else {
 			LOGGER.info("Nedostatek kreditu pro prevzeti chodId:" + chodId + " z burzy na den: " + date + ". Cena: " + cenaChodu
@@ -125,6 +125,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (pocetKs == 0) {
 			LOGGER.warn("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + date + ". Cena: " + cenaChodu
 					+ user.getInfoForDebug() + " jidlo jiz neexistuje");
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		} else {
 			LOGGER.info("++BURZA++ pocet dostupnych kusu: " + pocetKs + " den: " + date + " chodId:" + chodId + " " + user.getInfoForDebug());
@@ -138,6 +139,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (user.isOnlyOneMessPerMeal() && !user.isHromadny() && pocetObjKs > 0) {
 			LOGGER.error("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + date + ". Cena: " + cenaChodu
 					+ user.getInfoForDebug() + " stravnik jiz ma objednavku");
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		}
 
@@ -171,6 +173,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (prevzetoKs == 0) {
 			LOGGER.warn("Chyba pri prevzeti chodId:" + chodId + " z burzy na den: " + date + ". Cena: " + cenaChodu
 					+ user.getInfoForDebug() + " není možné snížit počet kusů");
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		}
 
@@ -462,12 +465,14 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (limit == null) {
 			LOGGER.error("Chyba při vytváření (+1) objednávky. Nebyl vytvořen objekt limitu Datum: " + date + " ObjId: " + objednavkaId
 					+ " . " + user.getInfoForDebug());
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		}
 
 		if (limit.isLimitTimeOrderExceeded(date, globalSetting.isWeekends())) {
 			LOGGER.info("Nebylo možné vytvořit (+1) objedávku. Vypršel časový limit. Datum: " + date + " ObjId: " + objednavkaId + " . "
 					+ user.getInfoForDebug());
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		}
 
@@ -475,6 +480,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (!limit.isHromadny()) {
 			LOGGER.info("Nebylo možné vytvořit (+1) objedávku. Jídlo není možné objednávat jako hromadné. Datum: " + date + " ObjId: "
 					+ objednavkaId + " . " + user.getInfoForDebug());
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
 			return false;
 		}
 
