@@ -517,8 +517,8 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 			return false;
 		}
 
-		String sql = "update tobjednavky SET Kusu=IF(platne >=0, Kusu - 1, 1), platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND stravnik_id = ?";
-		getJdbcTemplate().update(sql, objednavkaId, user.getId());
+		String sql = "update tobjednavky SET Kusu=IF(platne >=0, Kusu - 1, 1), platne = 1 WHERE Objednavka_Id=? AND Kusu>VydanoKusu AND platne >= 0 AND stravnik_id = ?";
+		int odebrano = getJdbcTemplate().update(sql, objednavkaId, user.getId());
 
 		if (!donationFunction.rewritePrices(user.getId(), date)) {
 			LOGGER.error("Nepovedlo se prepsat ceny pro odebrani (-1) objednavky na den: " + date + user.getInfoForDebug());
@@ -527,8 +527,10 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 
 		// nastaveni kreditu po zruseni
 		double cenaChodu = canteenDao.getCenaChodu(user, date, objednavkaId, 2);
-		// Returns the price to the in-memory balance only.
-		user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+		// Returns the price to the in-memory balance only, when a piece was removed.
+		if (odebrano > 0) {
+			user.setZustatekKreditu(user.getZustatekKreditu() + cenaChodu);
+		}
 
 		if (globalSetting.isSpotrebaAvailable()) {
 			actualizeMesicniSpotreba(user);
