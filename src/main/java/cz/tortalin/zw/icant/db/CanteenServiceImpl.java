@@ -658,7 +658,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		// java.sql.Date drops the time of day, so the comparison is by calendar day.
 		Object[] args = new Object[]{typChodu, user.getId(), new java.sql.Date(date.getTime())};
 		try {
-			return (Long) getJdbcTemplate().queryForObject(sql, args, Long.class);
+			return getJdbcTemplate().queryForObject(sql, args, Long.class);
 		} catch (EmptyResultDataAccessException ex) {
 			LOGGER.debug("Nebyly zjištěny žádné objednávky. " + ex, ex);
 			return null;
@@ -671,7 +671,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	@Override
 	public double getOrdersSum(CanteenUser user, Date dateFrom, Date dateTo) {
 		String sql = "SELECT getpredpis(?, ?, ?, ?)";
-		return (Double) getJdbcTemplate().queryForObject(sql, Double.class, new Object[]{user.getId(), globalSetting.isUseDonation(),
+		return getJdbcTemplate().queryForObject(sql, Double.class, new Object[]{user.getId(), globalSetting.isUseDonation(),
 			dateFrom, dateTo});
 	}
 
@@ -683,7 +683,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (!StringUtils.isEmpty(obdobi) && obdobi.equals(HistoryReportServiceImpl.getCurrentRange(current))) {
 			return actualizeZustatekKreditu(user);
 		}
-		return (Double) getJdbcTemplate().queryForObject("select jine from pavzust where oscis = ? and obdobi = ?", Double.class,
+		return getJdbcTemplate().queryForObject("select jine from pavzust where oscis = ? and obdobi = ?", Double.class,
 				new Object[]{user.getId(), obdobi});
 	}
 
@@ -693,7 +693,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		if (!StringUtils.isEmpty(obdobi) && obdobi.equals(HistoryReportServiceImpl.getCurrentRange(current))) {
 			return actualizeZustatekKreditu(user);
 		}
-		return (Double) getJdbcTemplate().queryForObject("select zustatek from pavzust where oscis = ? and obdobi = ?", Double.class,
+		return getJdbcTemplate().queryForObject("select zustatek from pavzust where oscis = ? and obdobi = ?", Double.class,
 				new Object[]{user.getId(), obdobi});
 	}
 
