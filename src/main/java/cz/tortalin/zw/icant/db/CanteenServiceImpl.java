@@ -77,7 +77,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 		public String toString() {
 			return stateText;
 		}
-	};
+	}
 
 	@Override
 	@Transactional
@@ -645,7 +645,7 @@ public class CanteenServiceImpl extends JdbcDaoSupport implements CanteenService
 	public boolean hasUserTypeOrdered(CanteenUser user, Date date, int typChodu, boolean jenNevydane) {
 		// No order and more than one order both yield null, and so false.
 		Number number = getUserTypeOrdered(user, date, typChodu, jenNevydane);
-		return number != null ? number.longValue() > 0 : false;
+		return number != null && number.longValue() > 0;
 	}
 
 	@Override
